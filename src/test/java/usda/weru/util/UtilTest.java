@@ -19,7 +19,7 @@ public class UtilTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** The entry names, sorted. */
-    static List<String> entries(File zip) throws Exception {
+    public static List<String> entries(File zip) throws Exception {
         List<String> names = new ArrayList<>();
         try (ZipFile zf = new ZipFile(zip)) {
             zf.stream().forEach(e -> names.add(e.getName()));
