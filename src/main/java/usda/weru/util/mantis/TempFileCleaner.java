@@ -6,7 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Deletes the attachment temp files after sending. A failed delete is retried once after 10
+ * Deletes the attachment temp files after sending or a cancel. A failed delete is retried once after 10
  * seconds; if that also fails, the file is scheduled for deletion on JVM exit.
  */
 class TempFileCleaner extends Thread {

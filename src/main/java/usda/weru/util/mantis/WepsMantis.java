@@ -170,6 +170,7 @@ public class WepsMantis {
             // Thread.interrupted clears the flag; a cancel between attachments ends the send with
             // false.
             if (Thread.interrupted()) {
+                new TempFileCleaner(this, tempFiles).start();
                 return false;
             }
             IssueAttachment tempIA = new IssueAttachment();
@@ -229,13 +230,16 @@ public class WepsMantis {
         // This is the last point where a cancel takes effect; the cancel button is disabled from
         // here on.
         if (Thread.interrupted()) {
+            new TempFileCleaner(this, tempFiles).start();
             return false;
         }
         //submit the issue
         DefaultSubmitter IS = new DefaultSubmitter(false);
         try {
             setStatus("Sending...");
-            cancelButton.setEnabled(false);
+            if (cancelButton != null) {
+                cancelButton.setEnabled(false);
+            }
             Thread.currentThread().yield();
             IS.submitIssue(session, issue);
             issue = null;
@@ -263,7 +267,9 @@ public class WepsMantis {
         } finally {
             // Runs after both success and failure. The cleaner uses its own thread so this call
             // does not wait for its retries.
-            cancelButton.setEnabled(true);
+            if (cancelButton != null) {
+                cancelButton.setEnabled(true);
+            }
             //clean up any temp files.
             new TempFileCleaner(this, tempFiles).start();
         }

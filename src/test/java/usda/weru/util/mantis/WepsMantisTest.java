@@ -69,6 +69,12 @@ public class WepsMantisTest {
     }
 
     private WepsMantis mantis(String url, boolean notify, File... files) {
+        WepsMantis mantis = new WepsMantis(frame, url);
+        mantis.setMantisData(data(notify, files));
+        return mantis;
+    }
+
+    private WepsMantisData data(boolean notify, File... files) {
         WepsMantisData data = new WepsMantisData();
         data.user = "Alice";
         data.usrEmail = "alice@example.org";
@@ -83,9 +89,7 @@ public class WepsMantisTest {
         DefaultListModel<String> list = new DefaultListModel<>();
         Arrays.stream(files).forEach(f -> list.addElement(f.getPath()));
         data.attachFiles = list;
-        WepsMantis mantis = new WepsMantis(frame, url);
-        mantis.setMantisData(data);
-        return mantis;
+        return data;
     }
 
     private File write(String name, String content) throws IOException {
@@ -141,6 +145,13 @@ public class WepsMantisTest {
         Thread.currentThread().interrupt();
         assertFalse(mantis(url(), true).sendMessage());
         assertFalse(Files.exists(store.resolve("issue-2")));
+
+        // A frame without the progress bar and cancel button still sends.
+        JFrame bare = new JFrame();
+        WepsMantis plain = new WepsMantis(bare, url());
+        plain.setMantisData(data(true));
+        assertTrue(plain.sendMessage());
+        bare.dispose();
     }
 
     /** Sends on another thread, checks and closes the error dialog, and returns what the send returned. */
