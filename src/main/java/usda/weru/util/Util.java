@@ -26,7 +26,7 @@ public class Util {
             // The temp file is named after the source; if it cannot be created, the zip goes next
             // to the source with ".zip" appended.
             zipFile = File.createTempFile(sourceFile.getName(), ".zip");
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             zipFile = new TFile(zipPath + ".zip");
         }
         // Removes any file already at that path so the stream starts from an empty file.
@@ -57,7 +57,12 @@ public class Util {
     public static void writeDirToZip(ZipOutputStream zos, File inDir, String dosName) {
         // Subdirectories extend the entry prefix and files keep their directory's prefix. A source
         // "runs" holding "runs/a/b.txt" gives the entry "runs/a/b.txt".
-        for (File f : inDir.listFiles()) {
+        File[] files = inDir.listFiles();
+        if (files == null) {
+            Logger.getLogger(Util.class.getName()).log(Level.SEVERE, "Unable to list directory \"" + dosName + "\"");
+            return;
+        }
+        for (File f : files) {
             if (f.isDirectory()) {
                 writeDirToZip(zos, new TFile(f), dosName + "/" + f.getName());
             } else {

@@ -48,5 +48,9 @@ public class UtilTest {
             folderZip.delete();
             fileZip.delete();
         }
+
+        // A name too short for a temp file prefix is zipped next to the source.
+        Files.writeString(tmp.newFolder("db").toPath().resolve("d.txt"), "d");
+        assertEquals(List.of("db/d.txt"), entries(Util.makeZipFile(new File(tmp.getRoot(), "db").getPath())));
     }
 }
