@@ -110,7 +110,7 @@ public class WepsMantis {
         try {
             setStatus("Connecting...");
             // A scheduler hint only, giving other threads a turn to show the new status.
-            Thread.currentThread().yield();
+            Thread.yield();
             MCSession session = new MCSession(
                     new URL(mantisUrl),
                     decodeWithKey(getUsername(), getXorKey()),
@@ -119,16 +119,14 @@ public class WepsMantis {
             long pid = session.getProject(mantisData.project).getId();
             return createAndSubmitIssue(session, pid, mantisData.category);
         } catch (MalformedURLException murle) {
-            javax.swing.JOptionPane.
-                    showMessageDialog(frame,
+            JOptionPane.showMessageDialog(frame,
                     "Mantis URL is malformed:\n" + (mantisUrl != null ? mantisUrl : "NULL") + "\nCheck your mantis settings.",
-                    "Malformed URL Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+                    "Malformed URL Error", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(WepsMantis.class.getName()).log(Level.WARNING, "malformed url" + mantisUrl, murle);
         } catch (MCException ex) {
-            javax.swing.JOptionPane.
-                    showMessageDialog(frame,
+            JOptionPane.showMessageDialog(frame,
                     "Unable to connect to the mantis web service.\nCheck your internet and mantis settings and try again.",
-                    "Mantis Connection Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+                    "Mantis Connection Error", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(WepsMantis.class.getName()).log(Level.WARNING, null, ex);
         }
         return false;
@@ -162,7 +160,7 @@ public class WepsMantis {
         issue.setBuild(mantisData.buildNum);
         //add all the attachments
         setStatus("Preparing attachments...");
-        Thread.currentThread().yield();
+        Thread.yield();
         List<File> tempFiles = new ArrayList<File>();
         // One attachment slot per listed entry, in list order.
         IssueAttachment[] issueAttachments = new IssueAttachment[mantisData.attachFiles.getSize()];
@@ -206,7 +204,7 @@ public class WepsMantis {
         issue.setAttachments(issueAttachments);
         //add the remaining information
         setStatus("Preparing message...");
-        Thread.currentThread().yield();
+        Thread.yield();
         // The array order is name, email, Notification; the attribute ids 3, 1, 2 are not in array
         // order.
         CustomFieldValue[] customFields = new CustomFieldValue[3];
@@ -240,7 +238,7 @@ public class WepsMantis {
             if (cancelButton != null) {
                 cancelButton.setEnabled(false);
             }
-            Thread.currentThread().yield();
+            Thread.yield();
             IS.submitIssue(session, issue);
             issue = null;
             for (int i = 0; i < issueAttachments.length; i++) {
@@ -253,15 +251,13 @@ public class WepsMantis {
             // A server message mentioning "memory" is reported to the user as an upload that is
             // too large.
             if (ex.getMessage().contains("memory")) {
-                javax.swing.JOptionPane.
-                        showMessageDialog(frame,
+                JOptionPane.showMessageDialog(frame,
                         "File upload size too large.  Submit ticket manually at:\n" + mantisUrl,
-                        "Mantis Connection Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+                        "Mantis Connection Error", JOptionPane.ERROR_MESSAGE);
             } else {
-                javax.swing.JOptionPane.
-                        showMessageDialog(frame,
+                JOptionPane.showMessageDialog(frame,
                         "Unable to connect to the mantis web service.\nCheck your internet and mantis settings and try again.",
-                        "Mantis Connection Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+                        "Mantis Connection Error", JOptionPane.ERROR_MESSAGE);
             }
             Logger.getLogger(WepsMantis.class.getName()).log(Level.SEVERE, "Error submitting mantis message.", ex);
         } finally {
