@@ -171,7 +171,7 @@ public class WepsMantis {
                 new TempFileCleaner(this, tempFiles).start();
                 return false;
             }
-            IssueAttachment tempIA = new IssueAttachment();
+            IssueAttachment attachment = new IssueAttachment();
             String sourceFileName = (String) mantisData.attachFiles.getElementAt(i);
             File sourceFile;
             // The checks ignore case. .log and .zip files are attached as they are and kept. .txt
@@ -193,13 +193,13 @@ public class WepsMantis {
             }
             try {
                 // If the canonical path cannot be resolved, this attachment has no filename.
-                tempIA.setFilename(sourceFile.getCanonicalPath());
+                attachment.setFilename(sourceFile.getCanonicalPath());
             } catch (IOException ex) {
                 Logger.getLogger(WepsMantis.class.getName()).log(Level.SEVERE, null, ex);
             }
             String mimeType = Utilities.getMimeType(sourceFile);
-            tempIA.setContentType(mimeType);
-            issueAttachments[i] = tempIA;
+            attachment.setContentType(mimeType);
+            issueAttachments[i] = attachment;
         }
         issue.setAttachments(issueAttachments);
         //add the remaining information
@@ -210,20 +210,20 @@ public class WepsMantis {
         CustomFieldValue[] customFields = new CustomFieldValue[3];
 
         // creates the user's name, e-mail and notification custom fields
-        MCAttribute field1 = new MCAttribute( 3L, "name");
-        CustomFieldValue CustomField1 = new CustomFieldValue(field1, this.mantisData.user);
+        MCAttribute nameAttribute = new MCAttribute(3L, "name");
+        CustomFieldValue nameField = new CustomFieldValue(nameAttribute, this.mantisData.user);
 
-        MCAttribute field2 = new MCAttribute( 1L, "email");
-        CustomFieldValue CustomField2 = new CustomFieldValue(field2, this.mantisData.usrEmail);
+        MCAttribute emailAttribute = new MCAttribute(1L, "email");
+        CustomFieldValue emailField = new CustomFieldValue(emailAttribute, this.mantisData.usrEmail);
 
-        MCAttribute field3 = new MCAttribute(2L, "Notification");
+        MCAttribute notifyAttribute = new MCAttribute(2L, "Notification");
         // The field carries the text "Released" when notify is set, otherwise "0".
         String notify = (mantisData.notify ? "Released" : "0");
-        CustomFieldValue CustomField3 = new CustomFieldValue(field3, notify);
+        CustomFieldValue notifyField = new CustomFieldValue(notifyAttribute, notify);
 
-        customFields[0] = CustomField1;
-        customFields[1] = CustomField2;
-        customFields[2] = CustomField3;
+        customFields[0] = nameField;
+        customFields[1] = emailField;
+        customFields[2] = notifyField;
         issue.setCustomFields(customFields);
         // This is the last point where a cancel takes effect; the cancel button is disabled from
         // here on.
@@ -232,17 +232,17 @@ public class WepsMantis {
             return false;
         }
         //submit the issue
-        DefaultSubmitter IS = new DefaultSubmitter(false);
+        DefaultSubmitter submitter = new DefaultSubmitter(false);
         try {
             setStatus("Sending...");
             if (cancelButton != null) {
                 cancelButton.setEnabled(false);
             }
             Thread.yield();
-            IS.submitIssue(session, issue);
+            submitter.submitIssue(session, issue);
             issue = null;
             for (int i = 0; i < issueAttachments.length; i++) {
-                //also set the object refenrences to all the files to null.
+                //also set the object references to all the files to null.
                 //just in case the gc can't handle releasing the files
                 issueAttachments[i] = null;
             }
