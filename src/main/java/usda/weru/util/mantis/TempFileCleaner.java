@@ -10,19 +10,15 @@ import java.util.logging.Logger;
  * seconds; if that also fails, the file is scheduled for deletion on JVM exit.
  */
 class TempFileCleaner extends Thread {
-    /**
-     * Expected to contain only File objects.
-     */
-    final List files;
+    final List<File> files;
     final WepsMantis mantis;
-    TempFileCleaner(WepsMantis m, List files) {
+    TempFileCleaner(WepsMantis m, List<File> files) {
         mantis = m;
         this.files = files;
     }
     @Override
     public void run() {
-        for (Object o : files) {
-            File f = (File)o;
+        for (File f : files) {
             if (!f.delete()) {
                 System.out.println("deleting");
                 try {

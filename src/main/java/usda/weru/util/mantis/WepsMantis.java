@@ -94,8 +94,6 @@ public class WepsMantis {
     }
 
     private String getXorKey() {
-        String usr = userHead + userTail;
-        usr.length();
         return xorKey;
     }
 
@@ -133,9 +131,7 @@ public class WepsMantis {
     }
 
     private String getPassword() {
-        String result = passwordHead + passwordMid;
-        result += passwordTail;
-        return result + passwordSuffix;
+        return passwordHead + passwordMid + passwordTail + passwordSuffix;
     }
 
     private boolean createAndSubmitIssue(MCSession session, long pid, String category) {
@@ -309,8 +305,7 @@ public class WepsMantis {
         byte[] xorBytes = xor.getBytes();
         int j = 0;
         for (int i = 0; i < string.length; i++) {
-            byte temp = (byte) (string[i] ^ xorBytes[j]);
-            string[i] = temp;
+            string[i] = (byte) (string[i] ^ xorBytes[j]);
             if (j < (xorBytes.length - 1)) {
                 j++;
             } else {
@@ -332,8 +327,7 @@ public class WepsMantis {
             byte[] out = new byte[1];
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < s.length(); i += 2) {
-                Byte b = Byte.parseByte(s.substring(i, i + 2), 16);
-                out[0] = b.byteValue();
+                out[0] = Byte.parseByte(s.substring(i, i + 2), 16);
                 // Each byte becomes its own string with the default charset.
                 sb.append(new String(out));
             }
